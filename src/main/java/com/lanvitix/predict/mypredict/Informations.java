@@ -1,0 +1,4 @@
+package com.lanvitix.predict.mypredict;
+
+public class Informations extends PageWeb {
+}
