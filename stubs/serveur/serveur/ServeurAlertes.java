@@ -87,7 +87,7 @@ public class ServeurAlertes {
 		} catch (Exception ex) {
 			return "envoi illisible";
 		}
-		if (champs.get("titre") == null || champs.get("titre").length == 0) {
+		if (champs.get("titre") == null || new String(champs.get("titre"), StandardCharsets.UTF_8).isBlank()) {
 			return "titre manquant";
 		}
 		if (champs.get("userfile") == null || champs.get("userfile").length == 0) {

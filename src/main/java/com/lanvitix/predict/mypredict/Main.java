@@ -120,7 +120,7 @@ public class Main extends PredictActivity {
 		SharedPreferences settings = context.getSharedPreferences("UserInfos", 0);
 		userId = settings.getString("userId", "vide");
 		userName = settings.getString("userName", "vide");
-		userPassword = settings.getString("userPassword", "vide");
+		userPassword = settings.getString("userPass", "vide");
 		pushMessage = settings.getString("pushMessage", "vide");
 		userUAtags=settings.getStringSet("userUAtags", null);
 		
