@@ -162,7 +162,8 @@ public class Observations extends PredictActivity {
 
                 if(!txt_titre.getText().toString().equals("")){
 
-
+                    titre_alerte=txt_titre.getText().toString();
+                    texte_alerte=txt_texte.getText().toString();
 
                     new photoUploadTask().execute();
 
@@ -245,6 +246,7 @@ public class Observations extends PredictActivity {
             Uri selectedImage = data.getData();
 
             bitmapFile = new File(selectedImage.getPath());
+            bitmap = decodeFile(bitmapFile);
 
             imageAlerte.setImageURI(selectedImage);
 
@@ -352,8 +354,6 @@ public class Observations extends PredictActivity {
 
             latitude=location.getLatitude();
             longitude=location.getLongitude();
-            titre_alerte=txt_titre.getText().toString();
-            texte_alerte=txt_texte.getText().toString();
 
 
             System.out.println("CoordonnéesGPS:"+location.getLongitude()+":"+location.getLatitude());
