@@ -23,7 +23,7 @@ public class Neige extends PredictActivity{
 		
 		webview = (WebView) findViewById(R.id.webView);
 		bt_retour = (ImageButton) findViewById(R.id.bt_retour);
-		urlToLoad = "http://mobile.example/app/page_risque.html?r=4&p=1";
+		urlToLoad = "https://mobile.example/app/page_risque.html?r=4&p=1";
 		
 		 bt_retour.setOnClickListener(new OnClickListener() { 
 				public void onClick(View v) {  

@@ -28,7 +28,7 @@ public class Recovery extends PredictActivity {
 		webview = (WebView) findViewById(R.id.webView);
 		bt_retour = (ImageButton) findViewById(R.id.bt_retour);
 
-		urlToLoad = "http://apps.alerts.example/app/page_rappel.html";
+		urlToLoad = "https://apps.alerts.example/app/page_rappel.html";
 
 	    bt_retour.setOnClickListener(new View.OnClickListener() { 
 	        public void onClick(View v) { 

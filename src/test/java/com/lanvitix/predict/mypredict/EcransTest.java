@@ -77,7 +77,7 @@ public class EcransTest {
 				{ R.id.bt_inondation, Inondation.class, app.getString(R.string.url_inondation) },
 				{ R.id.bt_submertion, Submertion.class, app.getString(R.string.url_submertion) },
 				{ R.id.bt_tempete, Tempete.class, app.getString(R.string.url_tempete) },
-				{ R.id.bt_neige, Neige.class, "http://mobile.example/app/page_risque.html?r=4&p=1" } };
+				{ R.id.bt_neige, Neige.class, "https://mobile.example/app/page_risque.html?r=4&p=1" } };
 		for (Object[] page : pages) {
 			main.findViewById((Integer) page[0]).performClick();
 			Activity ouverte = ouvrirPage(main, (Class<?>) page[1], (String) page[2]);
@@ -115,7 +115,7 @@ public class EcransTest {
 		Dialog login = ShadowDialog.getLatestDialog();
 		login.findViewById(R.id.button2).performClick();
 		assertFalse(login.isShowing());
-		Activity rappel = ouvrirPage(main, Recovery.class, "http://apps.alerts.example/app/page_rappel.html");
+		Activity rappel = ouvrirPage(main, Recovery.class, "https://apps.alerts.example/app/page_rappel.html");
 		rappel.findViewById(R.id.bt_retour).performClick();
 		assertTrue(rappel.isFinishing());
 
