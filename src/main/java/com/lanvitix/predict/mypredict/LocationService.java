@@ -66,6 +66,7 @@ public class LocationService extends Service implements LocationListener {
 				HttpURLConnection urlConnection = (HttpURLConnection) new URL(url_gpsformap[0]).openConnection();
 				DataInputStream data = new DataInputStream(urlConnection.getInputStream());
 				System.out.println("LocationService gpsformap retour=" + data.readLine());
+				urlConnection.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

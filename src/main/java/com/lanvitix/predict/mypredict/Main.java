@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,7 +68,10 @@ public class Main extends PredictActivity {
 			case STOPSLOGIN:
 				if (connexionAction.equals("connect")) {
 					switchButtonConnexion_on();
-					if (retour.equals("0") || retour.equals("1")|| retour.equals("-1")) {
+					if (retour == null) {
+						Toast toast = Toast.makeText(Main.this,"Pas de réponse du serveur !", Toast.LENGTH_LONG);
+						toast.show();
+					} else if (retour.equals("0") || retour.equals("1")|| retour.equals("-1")) {
 						Toast toast = Toast.makeText(Main.this,"Nom ou Mot de passe invalide !", Toast.LENGTH_LONG);
 						toast.show();
 
@@ -450,23 +454,24 @@ public class Main extends PredictActivity {
 			// Récuperation du MD5 pour nom/Mot de passe
 			String token = JSLib.md5(userPassword + key);
 
-			String url_login = getString(R.string.url_login) + "&usager=" + userName + "&mdp=" + token;
+			String url_login = getString(R.string.url_login) + "&usager=" + Uri.encode(userName) + "&mdp=" + token;
 			System.out.println("MAIN:urlLogin:" + getString(R.string.url_login) + "&usager=" + userName);
 			try {
 				URL url = new URL(url_login);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 
 				InputStream inputStream = urlConnection.getInputStream();
 				DataInputStream data = new DataInputStream(inputStream);
 				retour = data.readLine();
+				urlConnection.disconnect();
 
 				System.out.println("MAIN:RETOUR=" + retour);
 
-				if(retour.equals("-1")){
-					//login ou mot de passe perimés
+				if(retour == null || retour.equals("-1")){
+					//login ou mot de passe perimés, ou réponse vide
 					connexionAction = "connect";
 					
 				}
@@ -517,6 +522,7 @@ public class Main extends PredictActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				retour = null;
 			}
 			return null;
 		}
@@ -524,6 +530,10 @@ public class Main extends PredictActivity {
 		protected void onPostExecute(Void result) {
 			Message msg = new Message();
 			msg.what = STOPSLOGIN;
+			// login refusé ou sans réponse : le nom saisi n'est pas celui d'un usager connecté
+			if (connexionAction.equals("connect")) {
+				userName = "";
+			}
 			if(!userId.equals("vide")){
 				launchGps();
 			}
@@ -553,6 +563,13 @@ public class Main extends PredictActivity {
 	protected void onResume() {
 		super.onResume();
 		stopService(new Intent(Main.this,LocationService.class));
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		if (locationManager != null) {
+			locationManager.removeUpdates(listener);
+		}
 	}
 
 	public class MyLocationListener implements LocationListener {
@@ -591,12 +608,13 @@ public class Main extends PredictActivity {
 				URL url = new URL(url_gpsformap);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 
 				InputStream inputStream = urlConnection.getInputStream();
 				DataInputStream data = new DataInputStream(inputStream);
-				retour = data.readLine();
+				String retour = data.readLine();
+				urlConnection.disconnect();
 				System.out.println("Main doInBackground gpsformap retour=" + retour);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -199,9 +200,9 @@ public class Observations extends PredictActivity {
 
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
 
-        super.onPause();
+        super.onDestroy();
 
         bitmap = null;
 
@@ -246,6 +247,14 @@ public class Observations extends PredictActivity {
             Uri selectedImage = data.getData();
 
             bitmapFile = new File(selectedImage.getPath());
+            // une image de la médiathèque (content://) : son fichier est donné par la colonne DATA
+            Cursor cursor = getContentResolver().query(selectedImage, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    bitmapFile = new File(cursor.getString(0));
+                }
+                cursor.close();
+            }
             bitmap = decodeFile(bitmapFile);
 
             imageAlerte.setImageURI(selectedImage);
@@ -266,7 +275,9 @@ public class Observations extends PredictActivity {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream stream = new FileInputStream(f);
+            BitmapFactory.decodeStream(stream, null, o);
+            stream.close();
             final int REQUIRED_SIZE = 500;
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             int scale = 1;
@@ -282,9 +293,11 @@ public class Observations extends PredictActivity {
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            stream = new FileInputStream(f);
+                bitmap = BitmapFactory.decodeStream(stream, null, o2);
+            stream.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return bitmap;
     }
@@ -468,7 +481,7 @@ public class Observations extends PredictActivity {
 
              }
 
-             return null;
+             return "";
          }
 
          @Override

@@ -3,6 +3,7 @@ package com.lanvitix.predict.mypredict;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -125,7 +126,7 @@ public class Profil  extends PredictActivity {
 
             String token = JSLib.md5(userPass+key);
 
-            String url_login = getString(R.string.url_login)+"&usager="+userName+"&mdp="+token;
+            String url_login = getString(R.string.url_login)+"&usager="+Uri.encode(userName)+"&mdp="+token;
 
             System.out.println("SPLASH:urlLogin:"+getString(R.string.url_login)+"&usager="+userName);
 
@@ -135,7 +136,7 @@ public class Profil  extends PredictActivity {
                 // 2. Ouverture connexion
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.connect();
 
 
@@ -147,6 +148,7 @@ public class Profil  extends PredictActivity {
                 DataInputStream data = new DataInputStream(inputStream);
 
                 retour = data.readLine();
+                urlConnection.disconnect();
 
                 // 0, 1 ou -1 : échec du login, sinon le retour est un JSON
                 // dont les codes INSEE repassent dans les Tags

@@ -3,6 +3,7 @@ package com.lanvitix.predict.mypredict;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,22 +16,28 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.sun.net.httpserver.HttpServer;
 import com.urbanairship.UAirship;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -136,7 +143,7 @@ public class ServeurTest {
 	}
 
 	@Test
-	public void mauvaisMotDePasseEstRefuse() {
+	public void loginRefuseOuSansReponse() throws Exception {
 		Main main = ouvrirMain();
 		main.findViewById(R.id.bt_connexion).performClick();
 		identifier("marie", "nuage");
@@ -144,6 +151,20 @@ public class ServeurTest {
 		assertEquals("Nom ou Mot de passe invalide !", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.btn_connexion, fondConnexion(main));
 		assertEquals("vide", infos.getString("userId", "vide"));
+		main.onBackPressed();
+		assertNull(shadowOf(app).getNextStartedService());
+
+		// un serveur qui répond sans rien dire
+		serveur.arreter();
+		HttpServer muet = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(app.getString(R.string.url_login)).getPort()), 0);
+		muet.createContext("/", e -> e.sendResponseHeaders(200, -1));
+		muet.start();
+		main = ouvrirMain();
+		main.findViewById(R.id.bt_connexion).performClick();
+		identifier("marie", "soleil");
+		muet.stop(0);
+		assertEquals("Pas de réponse du serveur !", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.btn_connexion, fondConnexion(main));
 	}
 
 	@Test
@@ -226,7 +247,8 @@ public class ServeurTest {
 	}
 
 	// La médiathèque du téléphone, qu'Android consulte pour un fichier donné à l'appareil photo :
-	// elle en rend l'adresse du fichier lui-même, où l'appareil écrit la photo
+	// elle en rend l'adresse du fichier lui-même, où l'appareil écrit la photo ; ses images
+	// content://media/…/N sont les fichiers N.jpg du cache
 	public static class Mediatheque extends ContentProvider {
 		public Bundle call(String methode, String fichier, Bundle extras) {
 			Bundle adresse = new Bundle();
@@ -238,8 +260,18 @@ public class ServeurTest {
 			return true;
 		}
 
+		private File image(Uri uri) {
+			return new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".jpg");
+		}
+
 		public Cursor query(Uri uri, String[] colonnes, String selection, String[] valeurs, String ordre) {
-			return null;
+			MatrixCursor images = new MatrixCursor(colonnes);
+			images.addRow(new Object[] { image(uri).getPath() });
+			return images;
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return ParcelFileDescriptor.open(image(uri), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		public String getType(Uri uri) {
@@ -277,6 +309,9 @@ public class ServeurTest {
 	@Test
 	public void observationPhotoAppareilEnvoyee() throws Exception {
 		Activity observations = observationAvecPhoto(null, false);
+		// l'usager quitte l'application et y revient avant d'envoyer
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(observations);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(observations);
 		assertEquals("Vous devez saisir un titre.", envoyer(observations, ""));
 		assertEquals("Envoi réussi.", envoyer(observations, "Rue inondée"));
 
@@ -292,9 +327,9 @@ public class ServeurTest {
 
 	@Test
 	public void observationPhotoAlbumEtRefusDuServeur() throws Exception {
-		File image = new File(app.getCacheDir(), "album.jpg");
+		File image = new File(app.getCacheDir(), "7.jpg");
 		ecrireJpeg(image);
-		Activity observations = observationAvecPhoto(new Intent().setData(Uri.fromFile(image)), true);
+		Activity observations = observationAvecPhoto(new Intent().setData(Uri.parse("content://media/external/images/media/7")), true);
 		assertEquals("Echec de l'envoi:titre manquant", envoyer(observations, " "));
 		assertEquals("Envoi réussi.", envoyer(observations, "Arbre tombé"));
 		assertArrayEquals(Files.readAllBytes(image.toPath()), serveur.observations.get(0).get("userfile"));
