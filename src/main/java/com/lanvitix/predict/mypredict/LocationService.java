@@ -25,7 +25,7 @@ public class LocationService extends Service implements LocationListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		userId = getSharedPreferences("UserInfos", 0).getString("userId", "vide");
+		userId = getSharedPreferences("UserInfos", Context.MODE_PRIVATE).getString("userId", "vide");
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);

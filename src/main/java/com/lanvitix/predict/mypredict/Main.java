@@ -121,7 +121,7 @@ public class Main extends PredictActivity {
 		bt_messages = (ImageButton) findViewById(R.id.bt_messages);
 
 		// Recuperation Userinfos si exitstent
-		SharedPreferences settings = context.getSharedPreferences("UserInfos", 0);
+		SharedPreferences settings = context.getSharedPreferences("UserInfos", Context.MODE_PRIVATE);
 		userId = settings.getString("userId", "vide");
 		userName = settings.getString("userName", "vide");
 		userPassword = settings.getString("userPass", "vide");
@@ -257,7 +257,7 @@ public class Main extends PredictActivity {
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
-			SharedPreferences mySettings = context.getSharedPreferences("UserInfos", 0);
+			SharedPreferences mySettings = context.getSharedPreferences("UserInfos", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = mySettings.edit();
 			editor.putString("userName", "");
 			editor.commit();
@@ -282,7 +282,7 @@ public class Main extends PredictActivity {
 					userId="";
 					userName="";
 					userPassword="";
-					SharedPreferences Mysettings = context.getSharedPreferences("UserInfos", 0);
+					SharedPreferences Mysettings = context.getSharedPreferences("UserInfos", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = Mysettings.edit();
 					editor.putString("userId",  userId);
 					editor.putString("userName", userName);
@@ -485,7 +485,7 @@ public class Main extends PredictActivity {
 
 				} else {
 
-					SharedPreferences settings = context.getSharedPreferences("UserInfos", 0);
+					SharedPreferences settings = context.getSharedPreferences("UserInfos", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("userName", userName);
 					editor.putString("userPass", userPassword);

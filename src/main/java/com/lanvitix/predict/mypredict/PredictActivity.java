@@ -1,5 +1,6 @@
 package com.lanvitix.predict.mypredict;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.app.ActionBarActivity;
 
@@ -12,7 +13,7 @@ public class PredictActivity extends ActionBarActivity {
 
     	super.onPause();
 
-	    SharedPreferences Mysettings = getSharedPreferences("UserInfos", 0);
+	    SharedPreferences Mysettings = getSharedPreferences("UserInfos", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = Mysettings.edit();
 	    editor.putString("appState", "background");
 	    editor.commit();
@@ -27,7 +28,7 @@ public class PredictActivity extends ActionBarActivity {
 
     	super.onResume();
 
-	    SharedPreferences Mysettings = getSharedPreferences("UserInfos", 0);
+	    SharedPreferences Mysettings = getSharedPreferences("UserInfos", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = Mysettings.edit();
 	    editor.putString("appState", "foreground");
 	    editor.commit();

@@ -1,6 +1,7 @@
 package com.lanvitix.predict.mypredict;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -18,7 +19,7 @@ public class PushDialog extends Activity {
 
 		System.out.println("ON CREATE DIALOG ");
 
-        SharedPreferences Mysettings = getSharedPreferences("UserInfos", 0);
+        SharedPreferences Mysettings = getSharedPreferences("UserInfos", Context.MODE_PRIVATE);
         String pushMessage = Mysettings.getString("pushMessage","vide");
 
         TextView alertText=(TextView) this.findViewById(R.id.alertText);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -31,7 +32,7 @@ public class EcransTest {
 	}
 
 	private void memoriser(String cle, String valeur) {
-		app.getSharedPreferences("UserInfos", 0).edit().putString(cle, valeur).commit();
+		app.getSharedPreferences("UserInfos", Context.MODE_PRIVATE).edit().putString(cle, valeur).commit();
 	}
 
 	private int fondConnexion(Main main) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class PushTest {
 		assertEquals("Crue de la Garonne", ((TextView) alerte.findViewById(R.id.alertText)).getText().toString());
 		alerte.findViewById(R.id.bt_push_ok).performClick();
 		assertTrue(alerte.isFinishing());
-		assertEquals("vide", app.getSharedPreferences("UserInfos", 0).getString("pushMessage", null));
+		assertEquals("vide", app.getSharedPreferences("UserInfos", Context.MODE_PRIVATE).getString("pushMessage", null));
 	}
 
 	@Test

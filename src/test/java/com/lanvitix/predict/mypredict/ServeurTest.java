@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -67,7 +68,7 @@ import serveur.ServeurAlertes;
 public class ServeurTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences infos = app.getSharedPreferences("UserInfos", 0);
+	private final SharedPreferences infos = app.getSharedPreferences("UserInfos", Context.MODE_PRIVATE);
 	private ServeurAlertes serveur;
 
 	@Before
