@@ -129,7 +129,6 @@ public class Main extends PredictActivity {
 		userUAtags=settings.getStringSet("userUAtags", null);
 		
 		System.out.println("UA TAGS : "+UAirship.shared().getPushManager().getTags());
-		UAirship.shared().getPushManager().getTags();
 
 		launchGps();
 
@@ -179,7 +178,6 @@ public class Main extends PredictActivity {
 
 		bt_messages.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent t = new Intent(getBaseContext(), Neige.class);
 				goMessages();
 			}
 		});
@@ -229,8 +227,7 @@ public class Main extends PredictActivity {
 			dialogPush.setContentView(R.layout.dialog_push);
 			dialogPush.setCancelable(true);
 			dialogPush.setTitle("Alerte");
-			TextView alertText;
-			alertText = (TextView) dialogPush.findViewById(R.id.alertText);
+			TextView alertText = (TextView) dialogPush.findViewById(R.id.alertText);
 			alertText.setText(pushMessage);
 			System.out.println("MAIN push message="+pushMessage);
 			Button bt_push_ok = (Button) dialogPush.findViewById(R.id.bt_push_ok);

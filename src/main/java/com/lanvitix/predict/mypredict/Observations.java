@@ -109,7 +109,6 @@ public class Observations extends PredictActivity {
         bt_photo = (ImageButton) findViewById(R.id.bt_photo);
         bt_album = (ImageButton) findViewById(R.id.bt_album);
         bt_envoyer = (ImageButton) findViewById(R.id.bt_envoyer);
-        bt_retour = (ImageButton) findViewById(R.id.bt_retour);
         bt_envoyer.setVisibility(View.GONE);
 
 
@@ -229,7 +228,6 @@ public class Observations extends PredictActivity {
 
             if (bitmapFile.exists()){
 
-                Uri imageUri = Uri.fromFile(bitmapFile);
                 System.out.println("Image trouvée");
                 bitmap = decodeFile(bitmapFile);
 

@@ -117,7 +117,6 @@ public class Profil  extends PredictActivity {
 
             SharedPreferences.Editor editor = sharedPref.edit();
 
-            String userId = sharedPref.getString("userId", "vide");
             editor.commit();
 
             String userName = sharedPref.getString("userName", "0");
