@@ -350,7 +350,7 @@ public class Observations extends PredictActivity {
     }
 
 
-    LocationListener gpskLocationListener;
+    LocationListener gpsLocationListener;
     LocationListener networkLocationListener;
     LocationListener listener;
 
@@ -432,7 +432,7 @@ public class Observations extends PredictActivity {
 
          
          @Override
-         protected String doInBackground(Void... unsued) {
+         protected String doInBackground(Void... unused) {
 
              try {
 
