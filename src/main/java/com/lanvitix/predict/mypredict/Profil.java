@@ -130,9 +130,9 @@ public class Profil  extends PredictActivity {
             System.out.println("SPLASH:urlLogin:"+getString(R.string.url_login)+"&usager="+userName);
 
             try {
-                // 1. Création URL identification
+                // Création URL identification
                 URL url = new URL(url_login);
-                // 2. Ouverture connexion
+                // Ouverture connexion
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoOutput(false);
@@ -141,7 +141,7 @@ public class Profil  extends PredictActivity {
 
 
 
-                //===== 4: envoi de la request
+                // envoi de la request
                 InputStream inputStream = urlConnection.getInputStream();
 
                 DataInputStream data = new DataInputStream(inputStream);
