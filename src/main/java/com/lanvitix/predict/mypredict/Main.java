@@ -622,8 +622,6 @@ public class Main extends PredictActivity {
 		}
 
 		protected void onPostExecute(Void result) {
-			Message msg = new Message();
-			msg.what = STOPSGPS;
 			System.out.println("Main doInBackground gpsformap onPostExecute");
 		}
 	}
