@@ -44,7 +44,6 @@ public class Main extends PredictActivity {
 	private EditText editName,editPassword;
 	private static final long SPLASHTIME = 5000;
 	private static final int STOPSLOGIN = 0;
-	private static final int STOPSGPS = 1;
 	private ProgressDialog progressDialog;
 	private String viewToGo = ""; 
 	private String key = "YOUR_LOGIN_KEY";
