@@ -69,12 +69,14 @@ public class ServeurTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences infos = app.getSharedPreferences("UserInfos", Context.MODE_PRIVATE);
+	// le port des adresses url_* de l'application
+	private final int port = Uri.parse(app.getString(R.string.url_login)).getPort();
 	private ServeurAlertes serveur;
 
 	@Before
 	public void lancerServeur() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		serveur = new ServeurAlertes(Uri.parse(app.getString(R.string.url_login)).getPort());
+		serveur = new ServeurAlertes(port);
 	}
 
 	@After
@@ -157,7 +159,7 @@ public class ServeurTest {
 
 		// un serveur qui répond sans rien dire
 		serveur.arreter();
-		HttpServer muet = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(app.getString(R.string.url_login)).getPort()), 0);
+		HttpServer muet = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		muet.createContext("/", e -> e.sendResponseHeaders(200, -1));
 		muet.start();
 		main = ouvrirMain();
